@@ -143,6 +143,10 @@ public class BriletixElastic {
 
         GetRequest getRequest = new GetRequest(index).id(id);
         GetResponse response = context.get(getRequest, RequestOptions.DEFAULT);
+        // A missing document has no source, so it gives a null value.
+        if (!response.isExists()) {
+            return Var.valueOf(null);
+        }
         // The source map is taken as returned by the GetResponse and changed in place before it is
         // wrapped.
         Map<String, Object> source = response.getSource();

@@ -55,6 +55,7 @@ public class BriletixElasticTest {
     public void insertThenGetById() throws Exception {
         BriletixElastic.insert(client, INDEX, "1", json("{'name':'Ana','city':'Natal'}"));
         assertStored("1", "{'name':'Ana','city':'Natal','_id':'1'}");
+        assertEquals("null", BriletixElastic.getById(client, INDEX, "missing").toString());
     }
 
     @Test
