@@ -193,7 +193,7 @@ public class BriletixElastic {
         // rather than failing.
         sourceBuilder.timeout(new TimeValue(60L, TimeUnit.SECONDS));
 
-        SearchRequest searchRequest = new SearchRequest(new String[]{index}).source(sourceBuilder);
+        SearchRequest searchRequest = new SearchRequest(index).source(sourceBuilder);
         SearchResponse response = context.search(searchRequest, RequestOptions.DEFAULT);
 
         Var result = Var.valueOf(new LinkedList<>());
